@@ -1,0 +1,7 @@
+package com.dravilor.podscontrol.activity.support;
+
+/**
+ * Слайд вводного экрана.
+ */
+public class Slide {
+}
