@@ -140,8 +140,9 @@ public class SettingsActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.generalTitle)).setText(BtAdapter.getDeviceName(Settings.getMac()));
         subscribeOnAirpodsConnection();
         // Runs on every resume to re-apply the saved flag, which also tries to start the scan
-        // again or stops it.
-        setShowBatteryChargeState(Settings.needShowBatteryCharge());
+        // again or stops it; without a scanner there are no charge layouts to update.
+        if (BtAdapter.isScannerExists())
+            setShowBatteryChargeState(Settings.needShowBatteryCharge());
     }
 
     @Override
