@@ -10,7 +10,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Switch;
@@ -18,13 +17,11 @@ import android.widget.TextView;
 
 import com.dravilor.podscontrol.R;
 import com.dravilor.podscontrol.activity.support.ChargeLayout;
-import com.dravilor.podscontrol.core.Core;
 import com.dravilor.podscontrol.core.Settings;
 import com.dravilor.podscontrol.struct.DeviceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -86,9 +83,7 @@ public class BatteryChargeTest extends ConnectedAppTest {
     @Test
     public void advertsOfTheConnectedEarbudsShowTheirCharges() {
         Settings.setShowBatteryChargeState(true);
-        core = Robolectric.buildService(Core.class).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, Core.class), core.onBind(null));
+        startCore();
         connected.add(adapter.getRemoteDevice(MAC));
         SettingsActivity main = bleMainScreen();
         assertEquals(View.VISIBLE, main.findViewById(R.id.battery_charge_layout).getVisibility());

@@ -47,6 +47,11 @@ abstract class ConnectedAppTest {
                 (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0] : connected));
         Settings.setMac(MAC);
         Settings.setAppConfigured(true);
+        startCore();
+    }
+
+    /** Starts Core as the system would and lets App's bindService reach it. */
+    void startCore() {
         core = Robolectric.buildService(Core.class).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Core.class), core.onBind(null));
     }
