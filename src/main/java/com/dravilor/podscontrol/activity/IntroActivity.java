@@ -54,6 +54,10 @@ public class IntroActivity extends AppCompatActivity {
     private NativeAd nativeAd;
     private NativeAdLayout nativeAdLayout;
     KProgressHUD hud;
+    /** Seconds to wait for an unloaded interstitial before going on without it */
+    private final int AD_WAIT_SECONDS = 5;
+    /** Seconds waited so far for the interstitial */
+    private int adWaits;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -163,14 +167,15 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     /**
-     * Keeps the HUD up until the interstitial loads; with ads off or no ad object it navigates at
-     * once.
+     * Keeps the HUD up until the interstitial loads, at most AD_WAIT_SECONDS, then navigates
+     * without it; with ads off or no ad object it navigates at once.
      */
     private void loadads() {
         if (ads && interstitialAd!= null )
         {
             if (interstitialAd.isAdLoaded())
             {
+                adWaits = 0;
                 if (hud.isShowing()) {
                     hud.dismiss();
                 }
@@ -185,8 +190,8 @@ public class IntroActivity extends AppCompatActivity {
             }
             else
             {
-                if (ads){
-                    // Retries once a second with no limit while the ad stays unloaded.
+                if (ads && adWaits++ < AD_WAIT_SECONDS){
+                    // Retries once a second while the ad stays unloaded, up to AD_WAIT_SECONDS.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -195,6 +200,7 @@ public class IntroActivity extends AppCompatActivity {
                         }
                     },1000);}
                 else {
+                        adWaits = 0;
                         if (hud.isShowing()) {
                             hud.dismiss();
                         }
@@ -259,6 +265,7 @@ public class IntroActivity extends AppCompatActivity {
         {
             if (interstitialAd.isAdLoaded())
             {
+                adWaits = 0;
                 if (hud.isShowing()) {
                     hud.dismiss();
                 }
@@ -272,7 +279,7 @@ public class IntroActivity extends AppCompatActivity {
             }
             else
             {
-                if (ads){
+                if (ads && adWaits++ < AD_WAIT_SECONDS){
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -281,6 +288,7 @@ public class IntroActivity extends AppCompatActivity {
                         }
                     },1000);}
                 else {
+                    adWaits = 0;
                     if (hud.isShowing()) {
                         hud.dismiss();
                     }
@@ -307,8 +315,8 @@ public class IntroActivity extends AppCompatActivity {
         }
     }
     /**
-     * Confirms before leaving; on "Yes" with a loaded interstitial or ads off, opens exit,
-     * finishes and shows any ad.
+     * Confirms before leaving; on "Yes" it waits for the interstitial as loadads does, then opens
+     * exit, finishes and shows any ad.
      */
     @Override
     public void onBackPressed() {
@@ -332,11 +340,11 @@ public class IntroActivity extends AppCompatActivity {
                                 }
                                 else
                                 {
-                                    if (ads){
+                                    if (ads && adWaits++ < AD_WAIT_SECONDS){
                                         new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                onBackPressed();
+                                                onClick(dialog, which);
 
                                             }
                                         },1000);}

@@ -135,6 +135,24 @@ public class SetupFlowTest {
         assertEquals(1, main_splesh_screen.increment);
     }
 
+    @Test
+    public void anAdThatNeverLoadsIsSkippedAfterTheWait() {
+        main_splesh_screen.increment = 3;
+        IntroActivity intro = grantedIntro();
+        intro.findViewById(R.id.check_connection_button_paired).performClick();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertTrue(intro.hud.isShowing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(intro.hud.isShowing());
+        assertEquals(DevicesActivity.class.getName(), nextScreen(intro));
+
+        main_splesh_screen.increment = 3;
+        intro.findViewById(R.id.check_connection_button_not_paired).performClick();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertFalse(intro.hud.isShowing());
+        assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, nextScreen(intro));
+    }
+
     private static BluetoothActivity bluetoothActivity(String classExtra) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BluetoothActivity.class)
                 .putExtra("class", classExtra);
