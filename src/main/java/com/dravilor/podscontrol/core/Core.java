@@ -57,11 +57,12 @@ public class Core extends Service {
     @Override
     @SuppressLint({"WrongConstant", "NewApi"})
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start request, including a sticky restart with a null intent, builds a fresh
-        // manager, scanner and listener, so a repeated start replaces the previous ones without
-        // closing them.
-        keyManager = new KeyEventManager();
-        scanner = new Scanner();
+        // A repeated start keeps the running manager and scanner with their listeners; a first
+        // start, or a sticky restart with a null intent, finds them null and builds them.
+        if (keyManager == null)
+            keyManager = new KeyEventManager();
+        if (scanner == null)
+            scanner = new Scanner();
         listener = new OnActionChangedListenerImpl();
         // The id 10 is what stopForeground(true) later removes; startForeground must come soon
         // after a foreground start on newer Android or the system stops the service.

@@ -136,6 +136,18 @@ public class BatteryChargeTest extends ConnectedAppTest {
         assertEquals(List.of(-1, -1, 100), charges(infos.get(2)));
     }
 
+    @Test
+    public void aRepeatedStartKeepsTheOneScanAndItsListeners() {
+        List<DeviceInfo> infos = new ArrayList<>();
+        Settings.setShowBatteryChargeState(true);
+        core.addDeviceUpdatesListener(getClass(), infos::add);
+        core.onStartCommand(null, 0, 2);
+        core.onStartCommand(null, 0, 3);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        receive(pods(0x20, 0xA9, 0x0F));
+        assertEquals(1, infos.size());
+    }
+
     private static List<Integer> charges(DeviceInfo info) {
         return List.of(info.getChargeOfLeft(), info.getChargeOfRight(), info.getChargeOfCase());
     }
