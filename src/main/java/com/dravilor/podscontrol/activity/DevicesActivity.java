@@ -29,7 +29,7 @@ public class DevicesActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_devices);
 		this.devices = BtAdapter.getPairedDevices();
-		ListView listView = (ListView) findViewById(R.id.devicesList);
+		ListView listView = findViewById(R.id.devicesList);
 		// simple_list_item_1 shows each Device by its toString().
 		listView.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, this.devices));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

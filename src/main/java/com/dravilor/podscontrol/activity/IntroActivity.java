@@ -71,7 +71,7 @@ public class IntroActivity extends AppCompatActivity {
         // Assumes the theme has an action bar; getSupportActionBar() returns null otherwise.
         getSupportActionBar().hide();
 
-        Button button = (Button) findViewById(R.id.check_connection_button_paired);
+        Button button = findViewById(R.id.check_connection_button_paired);
         // Shown while waiting for an ad to load; not cancellable, so the user can't dismiss it
         // mid-wait.
         hud = KProgressHUD.create(IntroActivity.this)
