@@ -228,12 +228,12 @@ public class Core extends Service {
         /**
          * Уведомляет об изменении действия
          * @param a изменённое действие
-         * @param checked флаг изменения
+         * @param isDoubleTap true для двойного нажатия, false для четверного
          */
         @Override
-        public void onChanged(Action a, boolean checked) {
+        public void onChanged(Action a, boolean isDoubleTap) {
             // Calls after stopService find keyManager null and throw.
-            keyManager.setUserAction(a, checked);
+            keyManager.setUserAction(a, isDoubleTap);
         }
     }
 }
