@@ -371,8 +371,7 @@ public class IntroActivity extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
 
 
 

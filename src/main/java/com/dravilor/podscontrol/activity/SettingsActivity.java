@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity {
                 li.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AlertDialog alertDialog = new AlertDialog.Builder(SettingsActivity.this)
+                        new AlertDialog.Builder(SettingsActivity.this)
                                 .setTitle(R.string.general_alert_autostart_title)
                                 .setMessage(R.string.general_alert_autostart_message)
                                 .setPositiveButton(R.string.general_alert_autostart_button_positive,

@@ -203,9 +203,7 @@ public class Core extends Service {
             manager.createNotificationChannel(chan);
         }
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-
-        return notificationBuilder
+        return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setShowWhen(false)
                 .setOngoing(true)
                 .setContentText(getResources().getText(R.string.core_airpods_connected))
