@@ -38,11 +38,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public class SettingsActivity extends AppCompatActivity {
 
+    private FirebaseAnalytics analytics;
     /**
      * Battery layouts stay null unless a scanner exists; the methods that call them assume the
      * scanner branch ran in onCreate.
      */
-    private FirebaseAnalytics analytics;
     private ChargeLayout leftAirpodLayout;
     private ChargeLayout rightAirpodLayout;
     private ChargeLayout caseLayout;
